@@ -1,0 +1,3 @@
+public interface DebugInterface {
+    void debug(String d, int level);
+}
