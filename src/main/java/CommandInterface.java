@@ -37,7 +37,8 @@ public class CommandInterface {
 	int rd = 0;
 	
 	try {
-	    if (in.available() > 0) {
+	    // block for input unless the buffer still holds commands to parse
+	    if (in.available() > 0 || this.input_size == 0 || this.commandLength > 0) {
 		this.dbgout.debug("read", 2);
 		rd = in.read(input, this.input_size, this.input_length - this.input_size);
 		this.dbgout.debug(" got " + String.valueOf(rd) + " bytes", 2);

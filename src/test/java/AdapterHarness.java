@@ -54,6 +54,8 @@ public class AdapterHarness {
 					printed.write(b);
 				}
 			}, true));
+		} else {
+			BlueCoveImpl.releaseThreadBluetoothStack();
 		}
 		EmulatorTestsHelper.useThreadLocalEmulator();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
