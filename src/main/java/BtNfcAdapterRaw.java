@@ -436,7 +436,7 @@ public class BtNfcAdapterRaw extends MIDlet
 	Class con = null;
 	int ct = 0;
 	for (int i = 0; i < cn.length; i++) {
-	    if (cn[i].toString().indexOf("SimpleConnection") > 0) {
+	    if (cn[i].toString().indexOf("SimpleTagConnection") > 0) {
 		con = cn[i];
 		ct = 1;
 		break;

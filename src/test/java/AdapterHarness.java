@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -38,7 +39,8 @@ public class AdapterHarness {
 	static String adapterAddress;
 
 	// starts the MIDlet on a new emulated device; record stores are kept in files under a new home
-	static void start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		if (tags == null) {
 			System.setProperty("bluecove.stack", "emulator");
 			System.setProperty("java.awt.headless", "true");
@@ -108,7 +110,7 @@ public class AdapterHarness {
 
 	// a client on its own emulated device: finds the adapter's service, sends each command with its
 	// length line, and returns the answers to ReadTag
-	static String client(final String[] commands) throws Exception {
+	static String client(final String... commands) throws Exception {
 		final StringBuffer answers = new StringBuffer();
 		final Exception[] failure = new Exception[1];
 		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
@@ -139,6 +141,9 @@ public class AdapterHarness {
 		}).join(30000);
 		if (failure[0] != null)
 			throw failure[0];
+		// the adapter is done with this client
+		for (int i = 0; i < 100 && !field("Status").endsWith("client disconnected |"); i++)
+			Thread.sleep(50);
 		return answers.toString();
 	}
 
