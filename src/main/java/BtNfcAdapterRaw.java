@@ -427,6 +427,31 @@ public class BtNfcAdapterRaw extends MIDlet
 
 	if (writeTag == null)
 	    return;
+
+	try {
+	    if (ct == 1) {
+		// simpletag connection
+		sconn = (SimpleTagConnection) Connector.open(prop.getUrl(con));
+		sconn.writeLogical(0, writeTag.data);
+	    } else if (ct == 2) {
+		debug("Mifare Tag ", 0);
+		mconn = (MFDataArea)Connector.open(prop.getUrl(con));
+		mconn.write((this.wkey_use == 1) ? this.wAKey : this.wBKey, 
+			    writeTag.data, 0, 
+			    0, writeTag.data.length);
+	    }
+	    debug("tag written ", 0);
+	} catch(ContactlessException ce) {
+	    debug(ce.getMessage() + " ", 0);
+	} catch (Exception e) {
+	    debug("write err: " + e.getMessage(), 0);
+	}
+	try {
+	    if (sconn != null) 
+		sconn.close();
+	    if (mconn != null) 
+		((MFStandardConnection)mconn).close();
+	} catch (Exception e) {}
     }
 
     // we get here if an NFC tag is discovered

@@ -9,4 +9,5 @@ import javax.microedition.io.Connection;
 public interface SimpleTagConnection extends Connection {
 	int getUserDataSize();
 	byte[] readLogical(int offset, int length) throws ContactlessException;
+	void writeLogical(int offset, byte[] data) throws ContactlessException;
 }

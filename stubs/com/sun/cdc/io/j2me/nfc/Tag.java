@@ -75,6 +75,10 @@ public class Tag implements TargetProperties, SimpleTagConnection, MFStandardCon
 		return b;
 	}
 
+	public void writeLogical(int offset, byte[] data) throws ContactlessException {
+		copy(data, 0, this.memory, offset, data.length);
+	}
+
 	public int size() {
 		return this.memory.length;
 	}
@@ -82,6 +86,11 @@ public class Tag implements TargetProperties, SimpleTagConnection, MFStandardCon
 	public void read(MFKey key, byte[] dest, int destOffset, int offset, int length) throws ContactlessException {
 		checkKey(key);
 		copy(this.memory, offset, dest, destOffset, length);
+	}
+
+	public void write(MFKey key, byte[] src, int srcOffset, int offset, int length) throws ContactlessException {
+		checkKey(key);
+		copy(src, srcOffset, this.memory, offset, length);
 	}
 
 	public void close() {
