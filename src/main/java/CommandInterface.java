@@ -4,12 +4,10 @@ import java.io.IOException;
 public class CommandInterface {
     public NFCTagCmd getCommand() {
 	while (read()) {
-	    if (this.commandLength == 0) {
+	    if (this.commandLength <= 0) {
 		this.commandLength = getCmdLength();
-		if (this.commandLength == 0) {
-		    this.input_size = 0;
+		if (this.commandLength <= 0)
 		    continue;
-		}
 	    }
 	    if (this.input_size > 0)
 		dbgout.debug("is " + String.valueOf(this.input_size) + " cl " + String.valueOf(this.commandLength) + " ", 2);
@@ -38,7 +36,7 @@ public class CommandInterface {
 	
 	try {
 	    // block for input unless the buffer still holds commands to parse
-	    if (in.available() > 0 || this.input_size == 0 || this.commandLength > 0) {
+	    if (in.available() > 0 || this.input_size == 0 || this.commandLength != 0) {
 		this.dbgout.debug("read", 2);
 		rd = in.read(input, this.input_size, this.input_length - this.input_size);
 		this.dbgout.debug(" got " + String.valueOf(rd) + " bytes", 2);
@@ -61,7 +59,8 @@ public class CommandInterface {
 	
 	for (int p = 0; p < this.input_size; p++) {
 	    if ((this.input[p] == '\n') || (this.input[p] == '\r')) {
-		shiftInput(p+1);
+		// a carriage return and a newline end the line together
+		shiftInput((this.input[p] == '\r' && p+1 < this.input_size && this.input[p+1] == '\n') ? p+2 : p+1);
 		this.dbgout.debug("line: " + line.toString(), 2);
 		return line.toString();
 	    } else {
@@ -75,9 +74,12 @@ public class CommandInterface {
     private NFCTagCmd parseInput() {
 	NFCTagCmd cmd = null;
 	
+	int size = this.input_size;
 	String line = getLine();
 	if (line == null)
 	    return null;
+	// the command's length counts its first line too
+	this.commandLength -= size - this.input_size;
 
 	if (line.startsWith("ReadTag")) {
 	    cmd = new NFCTagCmd(1);
@@ -121,8 +123,9 @@ public class CommandInterface {
     private int getCmdLength() {
 	String line = getLine();
 
+	// the line has not been received in full
 	if (line == null)
-	    return 0;
+	    return -1;
 
 	int len = 0;
 

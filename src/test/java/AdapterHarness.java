@@ -110,7 +110,16 @@ public class AdapterHarness {
 
 	// a client on its own emulated device: finds the adapter's service, sends each command with its
 	// length line, and returns the answers to ReadTag
-	static String client(final String... commands) throws Exception {
+	static String client(String... commands) throws Exception {
+		String[] pieces = new String[commands.length];
+		for (int i = 0; i < commands.length; i++)
+			pieces[i] = commands[i].length() + "\n" + commands[i];
+		return send(pieces);
+	}
+
+	// sends each piece as a write of its own, a moment after the one before, and reads an answer
+	// after each piece that holds a ReadTag
+	static String send(final String... pieces) throws Exception {
 		final StringBuffer answers = new StringBuffer();
 		final Exception[] failure = new Exception[1];
 		EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
@@ -119,10 +128,12 @@ public class AdapterHarness {
 					StreamConnection con = (StreamConnection)Connector.open(findService());
 					OutputStream out = con.openOutputStream();
 					DataInputStream in = con.openDataInputStream();
-					for (int i = 0; i < commands.length; i++) {
-						out.write((commands[i].length() + "\n" + commands[i]).getBytes());
+					for (int i = 0; i < pieces.length; i++) {
+						if (i > 0)
+							Thread.sleep(100);
+						out.write(pieces[i].getBytes());
 						out.flush();
-						if (commands[i].startsWith("ReadTag")) {
+						if (pieces[i].indexOf("ReadTag") >= 0) {
 							String size = "";
 							for (int c = in.read(); c != '\n'; c = in.read())
 								size += (char)c;
@@ -159,11 +170,14 @@ public class AdapterHarness {
 			public void deviceDiscovered(RemoteDevice device, DeviceClass cod) {}
 			public void inquiryCompleted(int discType) {}
 		};
-		synchronized (listener) {
-			LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null,
-				new UUID[] { new UUID("AABBCCDDAABBCCDDAABBCCDDAABBCCDD", false) },
-				new RemoteDevice(adapterAddress) {}, listener);
-			listener.wait(10000);
+		// the service is there once the adapter's runner has opened it
+		for (int i = 0; i < 50 && url[0] == null; i++) {
+			synchronized (listener) {
+				LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null,
+					new UUID[] { new UUID("AABBCCDDAABBCCDDAABBCCDDAABBCCDD", false) },
+					new RemoteDevice(adapterAddress) {}, listener);
+				listener.wait(10000);
+			}
 		}
 		return url[0];
 	}

@@ -17,4 +17,10 @@ public class StartTest extends AdapterHarness {
 		assertEquals("0\n", client("ReadTag\n"));
 		assertEquals("0\n0\n", client("ReadTag\n", "ReadTag\n"));
 	}
+
+	@Test
+	public void readsALengthLineInPiecesAndLinesEndedByACarriageReturnAndANewline() throws Exception {
+		assertEquals("0\n", send("8", "\nReadTag\n"));
+		assertEquals("0\n", send("9\r\nReadTag\r\n"));
+	}
 }

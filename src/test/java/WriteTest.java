@@ -6,11 +6,15 @@ import org.junit.Test;
 public class WriteTest extends AdapterHarness {
 	@Test
 	public void writesTheClientsDataToTheNextSimpleTag() throws Exception {
-		client("WriteSimpleTag\nDATA:0A0B\n");
-		assertEquals("25", field("Write Size"));
+		// and a ReadTag in the same write
+		assertEquals("0\n", send("25\nWriteSimpleTag\nDATA:0A0B\n8\nReadTag\n"));
+		assertEquals("10", field("Write Size"));
 		assertEquals("0A0B0304", touch("simple 04A1 01020304"));
 		assertTrue(field("Status").endsWith("tag written |"));
 		assertEquals("0", field("No. Tags"));
+		// lines ended by a carriage return and a newline
+		send("27\r\nWriteSimpleTag\r\nDATA:0C0D\r\n");
+		assertEquals("0C0D0304", touch("simple 04A1 01020304"));
 	}
 
 	@Test
