@@ -42,6 +42,16 @@ public class BtNfcAdapterRaw extends MIDlet
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	this.appRunning = false;
+	// ends a wait for a client or a command
+	try {
+	    if (this.btConNotifier != null)
+		this.btConNotifier.close();
+	    if (this.clientCon != null) {
+		this.clientInput.close();
+		this.clientOutput.close();
+		this.clientCon.close();
+	    }
+	} catch (IOException e) {}
 	try {
 	    if (this.runner != null)
 		this.runner.join();
@@ -121,6 +131,9 @@ public class BtNfcAdapterRaw extends MIDlet
     }
 
     protected void startApp() throws MIDletStateChangeException {
+	// resumed after pauseApp(): all is still running
+	if (this.runner != null)
+	    return;
 
 	exitcmd = new Command("Exit", Command.EXIT, 1);
 	clearcmd = new Command("ClearTags", Command.ITEM, 1);
