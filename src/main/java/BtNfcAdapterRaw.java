@@ -165,7 +165,6 @@ public class BtNfcAdapterRaw extends MIDlet
 	Display.getDisplay(this).setCurrent(this.mainScreen);
 	this.mainScreen.setCommandListener(this);
 
-	this.registerTargetListner();
 	this.uuid = new String("AABBCCDDAABBCCDDAABBCCDDAABBCCDD");
 
 	this.write = 0;
@@ -191,6 +190,7 @@ public class BtNfcAdapterRaw extends MIDlet
 	} catch(Exception e) {}
 
 	this.numReadTags.setString(String.valueOf(numTags));
+	this.registerTargetListner();
 
 	this.runner = new Thread(this);
 	this.runner.start();
@@ -274,7 +274,10 @@ public class BtNfcAdapterRaw extends MIDlet
 
 	try {
 	    this.btConNotifier = (StreamConnectionNotifier)Connector.open(server_url);
-	} catch (IOException e) { }
+	} catch (IOException e) {
+	    debug("bt err: " + e.getMessage() + " ", 0);
+	    return;
+	}
 
 	boolean closeCon = false;
 
@@ -312,6 +315,9 @@ public class BtNfcAdapterRaw extends MIDlet
 			    } catch (IOException e) {
 				debug(" error sending tag data to client: " + e.toString(), 0);
 				closeCon = true;
+				// the client did not get the tag: it stays first in the queue
+				this.readTags.insertElementAt(tag, 0);
+				this.numTags = this.numTags + 1;
 			    }
 			} else {
 			    debug("got Read Command, tag is null ", 0);
