@@ -91,7 +91,7 @@ public class NFCTag{
 			}
 			if (cs!=null){
 				if (data.charAt(i)!='\n'){
-					// a carriage return before the newline is no part of the line
+					// a carriage return, as before the newline, is no part of the line
 					if (data.charAt(i)!='\r')cs.append(data.charAt(i));				
 				}else{
 					outp[cos] = cs.toString();
