@@ -245,7 +245,7 @@ public class BtNfcAdapterRaw extends MIDlet
     // wait for the next client request 
     private boolean waitForClient() {
 	try {
-	    this.clientCon = (StreamConnection)btConNotifier.acceptAndOpen();
+	    this.clientCon = btConNotifier.acceptAndOpen();
 	    this.clientInput = new DataInputStream(this.clientCon.openInputStream());
 	    this.clientOutput = new DataOutputStream(this.clientCon.openOutputStream());
 	} catch(IOException e) { return false; }
