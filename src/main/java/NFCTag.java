@@ -36,19 +36,18 @@ public class NFCTag{
 
 
 	public String getCardType(DebugInterface d){
-		NFCTag tag = this;
 		String card_type = "";
 		
-		if (tag.url != null && tag.url.indexOf("mf1k")>=0){
+		if (url != null && url.indexOf("mf1k")>=0){
 			card_type = "Mifare 1k";
-		}else if (tag.url != null && tag.url.indexOf("mf4k")>=0){
+		}else if (url != null && url.indexOf("mf4k")>=0){
 			card_type = "Mifare 4k";
 		}else{
 			
-			for (int i=0;i<tag.connNames.length;i++){
+			for (int i=0;i<connNames.length;i++){
 				// The search starts at index 11, so "DESFire" only counts when it appears from the
 				// twelfth character of the connection name onward.
-				if (tag.connNames[i].indexOf("DESFire",11)>=0){
+				if (connNames[i].indexOf("DESFire",11)>=0){
 					card_type = "DESFire";
 					break;
 				}
@@ -56,12 +55,12 @@ public class NFCTag{
 		}
 					
 		
-		for (int i=0; i< tag.targetTypes.length; i++){
+		for (int i=0; i< targetTypes.length; i++){
 			// Each matching target type appends its own suffix, so a tag with several types gets
 			// several suffixes.
-			if (tag.targetTypes[i].equals(TargetType.ISO14443_CARD) || tag.targetTypes[i].toString().indexOf("14443")>=0){
+			if (targetTypes[i].equals(TargetType.ISO14443_CARD) || targetTypes[i].toString().indexOf("14443")>=0){
 				card_type += " (ISO14443 card)";
-			}else if (tag.targetTypes[i].equals(TargetType.RFID_TAG) || tag.targetTypes[i].toString().indexOf("RFID")>=0){
+			}else if (targetTypes[i].equals(TargetType.RFID_TAG) || targetTypes[i].toString().indexOf("RFID")>=0){
 				card_type += " (RFID tag)";
 			}
 		}
@@ -186,7 +185,7 @@ public class NFCTag{
 	public void fromRMS(byte[] b){
 		// Reads the layout written by toRMS: one length byte, the UID, then the remaining bytes as
 		// data.
-		int len = (int)b[0];
+		int len = b[0];
 	
 		byte[] u = new byte[len];
 		System.arraycopy(b,1,u,0,len);
@@ -225,8 +224,7 @@ public class NFCTag{
 		for (int i = start; i < start+len; i+=2){	        	
 			String cur = hex.substring(i, i+2);
 
-			int val = Integer.parseInt(cur,16);
-			b[bc] = (byte)val;	
+			b[bc] = (byte)Integer.parseInt(cur,16);
 
 
 			bc++;
